@@ -1,0 +1,12 @@
+package de.dorrovia.taschenlampe;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "de.dorrovia.taschenlampe";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 1900;
+  public static final String VERSION_NAME = "1.9";
+}

@@ -1,5 +1,6 @@
 package de.dorrovia.taschenlampe;
 
+import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -45,7 +46,7 @@ public class WidgetReceiver extends BroadcastReceiver {
             // A null handler delivers callbacks on the calling thread's looper.
             cameraManager.registerTorchCallback(this.torchCallback, null);
             action = intent.getAction();
-        } else {
+        } else if (!WidgetProvider.ACTION_TURN_OFF_FLASH.equals(intent.getAction())) {
             // Without a flash, a tap opens MainActivity. NEW_TASK is required when starting an
             // activity from a receiver context.
             Intent torchIntent = new Intent(context, MainActivity.class);
@@ -78,6 +79,10 @@ public class WidgetReceiver extends BroadcastReceiver {
             remoteViews.setImageViewResource(R.id.iv_light,
                     R.drawable.img_torch_off);
         }
+        // A full update replaces the views, so the tap's intent is set again as in WidgetProvider.
+        Intent intent = new Intent(context, WidgetReceiver.class).setAction(WidgetProvider.ACTION_TOGGLE_FLASH);
+        remoteViews.setOnClickPendingIntent(R.id.iv_light,
+                PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_IMMUTABLE));
         ComponentName componentName = new ComponentName(context, WidgetProvider.class);
         // The update goes to all widget instances by component name.
         AppWidgetManager.getInstance(context).updateAppWidget(componentName, remoteViews);

@@ -33,6 +33,8 @@ public class WidgetTest {
         for (String cameraId : cameraIds) {
             camera.addCamera(cameraId, ShadowCameraCharacteristics.newCameraCharacteristics());
         }
+        // A real host replaces a widget's views on each full update, click intents included.
+        host.setAlwaysRecreateViewsDuringUpdate(true);
         return host.createWidgets(WidgetProvider.class, R.layout.widget, 2);
     }
 

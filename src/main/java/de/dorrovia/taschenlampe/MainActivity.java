@@ -132,15 +132,13 @@ public class MainActivity extends Activity {
 
     private void brightenScreen() {
         isScreenBright = true;
-        // 1.0f is full window brightness.
-        setScreenBrightness(1.0f);
+        setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
     }
 
     private void darkenScreen() {
         isScreenBright = false;
-        // A negative value removes the override, so the window follows the system brightness
-        // again.
-        setScreenBrightness(-1);
+        // Removing the override lets the window follow the system brightness again.
+        setScreenBrightness(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
     }
 
     private void setScreenBrightness(float brightness) {
